@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -57,9 +60,44 @@ import com.privalor.app.convert.Status
 import com.privalor.app.output.MediaStoreWriter
 import kotlinx.coroutines.launch
 import uniffi.privalor_android.EntryInfo
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+
+class MainActivity : ComponentActivity() {
+    // 有权限或兜底目录存在时显示主界面；onResume 时重读。
+    private var ready by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences("privalor", MODE_PRIVATE)
+        ConvertEngine.concurrency = prefs.getInt("concurrency", ConvertEngine.concurrency)
+        ConvertEngine.tplNormal = prefs.getString("tpl_normal", null) ?: ConvertEngine.tplNormal
+        ConvertEngine.tplBangumi = prefs.getString("tpl_bangumi", null) ?: ConvertEngine.tplBangumi
+        setContent {
+            MaterialTheme {
+                if (ready) {
+                    AppRoot(
+                        prefs,
+                        onConcurrency = { prefs.edit().putInt("concurrency", ConvertEngine.concurrency).apply() },
+                        onTemplates = {
+                            prefs.edit().putString("tpl_normal", ConvertEngine.tplNormal)
+                                .putString("tpl_bangumi", ConvertEngine.tplBangumi).apply()
+                        },
+                    )
+                } else {
+                    PermissionScreen(onGrant = { startActivity(Storage.manageAccessIntent(this)) })
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ready = Storage.hasAllFilesAccess() || File(BiliRoots.FALLBACK_DIR).isDirectory
+    }
+}
 
 @Composable
 fun PermissionScreen(onGrant: () -> Unit) {
@@ -87,6 +125,15 @@ fun PermissionScreen(onGrant: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
+    }
+}
+
+@Composable
+fun ConvertEngineNoticeCard() {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("转换引擎", fontWeight = FontWeight.SemiBold)
+        Text("DASH 缓存（video.m4s + audio.m4s）无损混流为 MP4，存入相册 ${MediaStoreWriter.dirHint()}。", fontSize = 12.sp)
+        Text("老格式 blv/flv 缓存暂不支持。", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
@@ -192,7 +239,7 @@ fun AppRoot(
                         FilterChip(
                             selected = group == g,
                             onClick = { group = g },
-                            label = { Text("${g.name} $count") },
+                            label = { Text("${g.label} $count") },
                         )
                     }
                 }

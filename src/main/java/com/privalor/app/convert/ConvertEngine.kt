@@ -55,7 +55,7 @@ object ConvertEngine {
             .associateBy { it.entryRoot }
         // Without a preview, the row shows the last path segment, e.g. "/x/y/123" becomes "123".
         val states = entryRoots.map { r ->
-            TaskState(name = previews[r]?.name ?: r.substringAfterLast('/'), endpointDir = r)
+            TaskState(name = previews[r]?.name ?: r.substringAfterLast('/'), entryRoot = r)
         }
         _ui.value = QueueUi(running = true, tasks = states)
         job = scope.launch {
