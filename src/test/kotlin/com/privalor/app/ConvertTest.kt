@@ -89,6 +89,15 @@ class ConvertTest {
         assertEquals(1, rows().size)
     }
 
+    @Test fun concurrentTasksKeepEveryStatus() {
+        ConvertEngine.concurrency = 2
+        (1..40).forEach { entry(root, "${170000 + it}", "c_$it", videoJson("老$it", avid = 170000L + it, mediaType = 1), mapOf("0.blv" to null)) }
+        startAll()
+        awaitQueue()
+        assertEquals(List(40) { Status.Unsupported }, ConvertEngine.ui.value.tasks.map { it.status })
+        assertEquals(40, ConvertEngine.ui.value.skipped)
+    }
+
     @Test fun brokenVideoFailsAndLeavesNoRow() {
         val cut = tmp.newFile("cut.m4s").apply { writeBytes(res("video.m4s").readBytes().copyOf(500)) }
         entry(root, "170001", "c_1", videoJson("坏流"), Fixtures.dash(cut)) // a truncated download
@@ -118,7 +127,7 @@ class ConvertTest {
         startAll()
         val intent = shadowOf(Host.app as Application).nextStartedService
         assertEquals(ConvertService::class.java.name, intent.component?.className)
-        val service = Robolectric.buildService(ConvertService::class.java, intent).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(ConvertService::class.java, intent).create().startCommand(0, 1)
         val nm = Host.app.getSystemService(NotificationManager::class.java)
         fun shown() = shadowOf(nm).allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         rule.waitForIdle()
@@ -126,6 +135,8 @@ class ConvertTest {
         awaitQueue()
         rule.waitForIdle()
         assertEquals("转换结束：✓1 跳过1 失败0", shown())
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.destroy() // the system ends the stopped service; its summary stays
+        assertEquals("转换结束：✓1 跳过1 失败0", shown())
     }
 }

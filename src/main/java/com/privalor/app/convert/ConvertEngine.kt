@@ -16,6 +16,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -71,7 +72,7 @@ object ConvertEngine {
                     }
                 }
             }
-            _ui.value = _ui.value.copy(running = false)
+            _ui.update { it.copy(running = false) }
             ConvertService.stop(app) // 批次结束：停止服务
         }
     }
@@ -83,21 +84,24 @@ object ConvertEngine {
         job?.cancel()
         // A cancelled job never reaches the end of its batch block, so the running flag is cleared
         // here as well.
-        _ui.value = _ui.value.copy(running = false)
-        _ui.value = _ui.value.copy(
-            tasks = _ui.value.tasks.map {
-                if (it.status == Status.Pending || it.status == Status.Running)
-                    it.copy(status = Status.Cancelled) else it
-            },
-        )
+        _ui.update { it.copy(running = false) }
+        _ui.update { ui ->
+            ui.copy(
+                tasks = ui.tasks.map {
+                    if (it.status == Status.Pending || it.status == Status.Running)
+                        it.copy(status = Status.Cancelled) else it
+                },
+            )
+        }
     }
 
-    private fun setTask(i: Int, transform: (TaskState) -> TaskState) {
-        val list = _ui.value.tasks.toMutableList()
+    private fun setTask(i: Int, transform: (TaskState) -> TaskState) = _ui.update { ui ->
+        val list = ui.tasks.toMutableList()
         // The index follows the entryRoots order used to build the task list. Totals are recounted
-        // from the whole list on each update.
+        // from the whole list on each update, which is applied atomically, so concurrent tasks lose
+        // none of each other's updates.
         list[i] = transform(list[i])
-        _ui.value = _ui.value.copy(
+        ui.copy(
             tasks = list,
             done = list.count { it.status == Status.Done },
             failed = list.count { it.status == Status.Failed },
@@ -124,16 +128,15 @@ object ConvertEngine {
             is MediaStoreWriter.Decision.SkipExisting -> setTask(index) { it.copy(status = Status.SkipExisting) }
             is MediaStoreWriter.Decision.Write -> {
                 setTask(index) { it.copy(status = Status.Running) }
+                // remux 写入应用缓存，再流式拷入 MediaStore；临时文件无论成败都删除
+                val tmp = File(context.cacheDir, "convert").apply { mkdirs() }.resolve("task-$index-${System.nanoTime()}.mp4")
                 try {
-                    // remux 写入应用缓存，再流式拷入 MediaStore
-                    val tmp = File(context.cacheDir, "convert").apply { mkdirs() }.resolve("task-$index-${System.nanoTime()}.mp4")
                     DashRemuxer.remux(preview.video, preview.audio, tmp.absolutePath) { f ->
                         setTask(index) { it.copy(progress = f.toFloat()) }
                     }
                     (MediaStoreWriter.openPendingOutput(context, decision.uri) as OutputStream).use { out ->
                         FileInputStream(tmp).use { it.copyTo(out) }
                     }
-                    tmp.delete()
                     MediaStoreWriter.publish(context, decision.uri)
                     setTask(index) { it.copy(status = Status.Done, progress = 1f) }
                 } catch (e: Exception) {
@@ -147,6 +150,8 @@ object ConvertEngine {
                         MediaStoreWriter.fail(context, decision.uri)
                         setTask(index) { it.copy(status = Status.Failed, error = e.message ?: e.toString()) }
                     }
+                } finally {
+                    tmp.delete()
                 }
             }
         }

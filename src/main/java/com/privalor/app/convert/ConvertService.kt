@@ -53,6 +53,8 @@ class ConvertService : Service() {
                         notify("转换中 $settled/$total · ✓${ui.done} ✗${ui.failed}")
                     }
                     if (!ui.running) {
+                        // Detached first, so stopping the service leaves the summary shown.
+                        stopForeground(STOP_FOREGROUND_DETACH)
                         notify("转换结束：✓${ui.done} 跳过${ui.skipped} 失败${ui.failed}")
                         stopSelf()
                     }
