@@ -511,7 +511,7 @@ private fun fmtSize(b: Long): String {
     while (v >= 1024 && i < u.lastIndex) { v /= 1024; i++ }
     // Sizes under 1024 are printed as exact bytes, like "512B". Locale.US keeps the decimal point
     // a dot on every device.
-    return if (i == 0) "${b}B" else String.format(java.util.Locale.US, "%.1f%s", v, u[i])
+    return if (i == 0) "${b}B" else String.format(Locale.US, "%.1f%s", v, u[i])
 }
 
 private fun fmtDate(ms: Long?): String {
