@@ -24,7 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1–J5, J9 through MainActivity, as a user runs them. */
+/**
+ * Launch, scan and list, tabs, selection, opening on Bilibili and settings, through MainActivity,
+ * as a user runs them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule val rule = createEmptyComposeRule()

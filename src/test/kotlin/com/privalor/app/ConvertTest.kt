@@ -26,7 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6–J8 and the engine's branches, started with 开始转换 as a user starts them. */
+/**
+ * Converting, cancelling, the notification and the engine's branches, started with 开始转换 as a
+ * user starts them.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ConvertTest {
     @get:Rule val rule = createEmptyComposeRule()
