@@ -135,12 +135,17 @@ struct Entry {
     date: Option<String>,
 }
 
-fn sorted_dirs(dir: &Path) -> Vec<PathBuf> {
+/// dir 下满足 keep 的路径，按路径排序；读不了的目录为空。
+fn sorted_paths(dir: &Path, keep: impl Fn(&Path) -> bool) -> Vec<PathBuf> {
     let mut v: Vec<PathBuf> = fs::read_dir(dir)
-        .map(|rd| rd.flatten().map(|d| d.path()).filter(|p| p.is_dir()).collect())
+        .map(|rd| rd.flatten().map(|d| d.path()).filter(|p| keep(p)).collect())
         .unwrap_or_default();
     v.sort();
     v
+}
+
+fn sorted_dirs(dir: &Path) -> Vec<PathBuf> {
+    sorted_paths(dir, Path::is_dir)
 }
 
 /// 每个存在的根下两级目录各算一个候选；重复到达的目录只记一次。
@@ -213,11 +218,7 @@ fn is_blv(p: &Path) -> bool {
 }
 
 fn blv_files(dir: &Path) -> Vec<PathBuf> {
-    let mut v: Vec<PathBuf> = fs::read_dir(dir)
-        .map(|rd| rd.flatten().map(|d| d.path()).filter(|p| is_blv(p)).collect())
-        .unwrap_or_default();
-    v.sort();
-    v
+    sorted_paths(dir, is_blv)
 }
 
 /// 流目录：<entry>/<type_tag>，否则第一个含 video.m4s 或 *.blv 的子目录。
