@@ -7,12 +7,10 @@ import java.lang.ref.Reference
  * Handle to the Rust CacheCore (an Arc). Each call passes a fresh clone of the pointer, which the
  * Rust side consumes; the handle's own reference is freed by the cleaner once it is unreachable.
  */
-class CacheCore(pointer: Pointer) {
+class CacheCore(private val pointer: Pointer) {
     constructor() : this(
         uniffiRustCall { status -> UniffiLib.INSTANCE.uniffi_privalor_android_fn_constructor_cachecore_new(status) },
     )
-
-    private val pointer: Pointer = pointer
 
     init {
         UniffiLib.CLEANER.register(this, UniffiCleanAction(pointer))
